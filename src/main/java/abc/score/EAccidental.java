@@ -1,0 +1,9 @@
+package abc.score;
+
+/** Accidentals */
+public enum EAccidental {
+	/**
+	 * Note accidentals, kept apart from the three-valued EKeySignature used for keys.
+	 */
+	DOUBLE_SHARP, SHARP, NATURAL, FLAT, DOUBLE_FLAT,
+}
