@@ -1,0 +1,38 @@
+package abc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+public class MainTest {
+
+	@TempDir
+	Path dir;
+
+	/** Runs abc.Main on the tune with -i and -o, and returns the text written. */
+	String convert(String abc, String... options) throws Exception {
+		Path in = dir.resolve("tune.abc");
+		Path out = dir.resolve("tune.txt");
+		Files.write(in, abc.getBytes(StandardCharsets.UTF_8));
+		String[] args = new String[options.length + 4];
+		System.arraycopy(options, 0, args, 0, options.length);
+		args[options.length] = "-i";
+		args[options.length + 1] = in.toString();
+		args[options.length + 2] = "-o";
+		args[options.length + 3] = out.toString();
+		Main.main(args);
+		return new String(Files.readAllBytes(out), StandardCharsets.UTF_8).replace("\r\n", "\n");
+	}
+
+	@Test
+	public void convertsTuneWithDefinitionRepeatAndDynamic() throws Exception {
+		String abc = "X:1\nT:Test\nM:4/4\nL:1/8\nK:C\nU:W=!mordent!\n|:!mf!C2 DE WF4:|\n";
+		assertEquals("%%Tune:1: Test\n%Track:defaultTrack\n"
+				+ "{<K:C><L:/8><V:90>C2DEF/4E/4F7/2C2DEF/4E/4F7/2}\n", convert(abc));
+	}
+}
