@@ -1,7 +1,11 @@
 package abc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -34,5 +38,30 @@ public class MainTest {
 		String abc = "X:1\nT:Test\nM:4/4\nL:1/8\nK:C\nU:W=!mordent!\n|:!mf!C2 DE WF4:|\n";
 		assertEquals("%%Tune:1: Test\n%Track:defaultTrack\n"
 				+ "{<K:C><L:/8><V:90>C2DEF/4E/4F7/2C2DEF/4E/4F7/2}\n", convert(abc));
+	}
+
+	/** Runs abc.Main and returns what it printed on standard output. */
+	String stdout(String... args) throws Exception {
+		PrintStream saved = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true, "UTF-8"));
+		try {
+			Main.main(args);
+		} finally {
+			System.setOut(saved);
+		}
+		return buf.toString("UTF-8");
+	}
+
+	@Test
+	public void helpAndDetailedHelp() throws Exception {
+		String help = stdout("-h");
+		assertTrue(help.startsWith("使い方: java -jar abc2moeabc.jar [オプション]"), help);
+		assertTrue(help.contains("-fb-tc, --fix-bug-tempo-change"), help);
+		String defaults = "既定は 30, 45, 60, 70, 90, 105, 120, 127";
+		assertFalse(help.contains(defaults), help);
+		String detail = stdout("-hd");
+		assertTrue(detail.startsWith(help), detail);
+		assertTrue(detail.substring(help.length()).contains(defaults), detail);
 	}
 }
