@@ -40,6 +40,17 @@ public class MainTest {
 				+ "{<K:C><L:/8><V:90>C2DEF/4E/4F7/2C2DEF/4E/4F7/2}\n", convert(abc));
 	}
 
+	@Test
+	public void keyModeMixolydianIsNotMinor() throws Exception {
+		assertEquals("%%Tune:1\n%Track:defaultTrack\n{<K:C>FGAB}\n", convert("X:1\nL:1/4\nK:G mix\nF G A B|\n"));
+	}
+
+	@Test
+	public void firstVoiceKeepsItsHeaderClef() throws Exception {
+		String abc = "X:1\nL:1/4\nV:S octave=-1\nV:B octave=-1\nK:C\nV:S\nc d e f |\nV:B\nc d e f |\n";
+		assertEquals("%%Tune:1\n%Track:S\n{<K:C>CDEF}\n%%Tune:1\n%Track:B\n{<K:C>CDEF}\n", convert(abc));
+	}
+
 	/** Runs abc.Main and returns what it printed on standard output. */
 	String stdout(String... args) throws Exception {
 		PrintStream saved = System.out;

@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
  */
 public class ParserInformationFieldKey {
 	/** p1: key 1 ##, p2: key 2 m{aj,in} */
-	private static final Pattern PTN_KEY = Pattern.compile("(?:^\\s*|\\s+)([A-G][b#]?)\\s*(?i)(?:(maj|min|m|ion|aeo|mix|dor|phr|lyd|loc)[a-z]*)?");
+	private static final Pattern PTN_KEY = Pattern.compile("(?:^\\s*|\\s+)([A-G][b#]?)\\s*(?i)(?:(maj|min|mix|m|ion|aeo|dor|phr|lyd|loc)[a-z]*)?");
 	/** explicit key (starts with 'exp...') */
     private static final Pattern PTN_EXP = Pattern.compile("(?i)(?:^\\s*|\\s+)(exp)[a-z]*");
 	/** p1: ^=_ accidentals, p2: key */

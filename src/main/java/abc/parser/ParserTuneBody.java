@@ -1433,6 +1433,8 @@ public class ParserTuneBody {
 				ParseDataTrack trackData = this.trackData.remove(trackId);
 				this.trackData.put(newId, trackData);
 			}
+			// 改名后的轨道也要读取曲头中该轨道的谱号信息
+			updateTrackDataClefFromTrack(mainId);
 
 		}
 
