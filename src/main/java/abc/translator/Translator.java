@@ -943,7 +943,7 @@ public class Translator {
 				track.setEmptyNoteAt(pos);
 			}
 			double dd = valDiff * Fraction.div(Fraction.sub(pos, fromPos), posDiff).getDouble();
-			int val = fromValue + (int)(dd + 0.5);
+			int val = fromValue + (int) Math.round(dd);
 			if (val != prevValue) {
 				track.getMelody().get(pos).setExpression(val > MIN_EXPRESSION ? val : MIN_EXPRESSION);
 			}
@@ -976,7 +976,7 @@ public class Translator {
 				track.setEmptyNoteAt(pos);
 			}
 			double dd = valDiff * Fraction.div(Fraction.sub(pos, fromPos), posDiff).getDouble();
-			int val = fromValue + (int)(dd + 0.5);
+			int val = fromValue + (int) Math.round(dd);
 			if (val != prevValue) {
 				track.getMelody().get(pos).setVelocity(val > 0 ? val : 0);
 			}
@@ -1009,7 +1009,7 @@ public class Translator {
 				track.setEmptyNoteAt(pos);
 			}
 			double dd = valDiff * Fraction.div(Fraction.sub(pos, fromPos), posDiff).getDouble();
-			int val = fromValue + (int)(dd + 0.5);
+			int val = fromValue + (int) Math.round(dd);
 			if (val != prevValue) {
 				Tempo tempo = new Tempo(TEMPO_BASE.clone(), val > MIN_TEMPO ? val : MIN_TEMPO);
 				track.getMelody().get(pos).addInformation("Q", new InformationFieldTempo(tempo));
