@@ -19,7 +19,7 @@ public class ParserInformationFieldKey {
 	/** explicit key (starts with 'exp...') */
     private static final Pattern PTN_EXP = Pattern.compile("(?i)(?:^\\s*|\\s+)(exp)[a-z]*");
 	/** p1: ^=_ accidentals, p2: key */
-    private static final Pattern PTN_EXP_KEY = Pattern.compile("(?i)(?<=^\\s*|\\s+|[\\^_=][a-g])([\\^_=])([a-g])(?=[\\^_=][a-g]|$)");
+    private static final Pattern PTN_EXP_KEY = Pattern.compile("(?i)(?<=^\\s*|\\s+|[\\^_=][a-g])([\\^_=])([a-g])(?=[\\^_=][a-g]|\\s|$)");
     
 	/**
 	 * Parsers a string containing an K: section. 
