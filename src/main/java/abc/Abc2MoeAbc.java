@@ -29,7 +29,7 @@ public class Abc2MoeAbc {
 		// Options may be extended by %%x-args lines inside the input, so errors and help flags are
 		// checked again after parsing.
 		if (opt.getError() != null) {
-			throw new RuntimeException(opt.getError() + "\nヘルプ(-h,--help)、もしくは詳細なヘルプ(-h,--help-detail)を参照下さい");
+			throw new RuntimeException(opt.getError() + "\nヘルプ(-h,--help)、もしくは詳細なヘルプ(-hd,--help-detail)を参照下さい");
 		}
 
 		if (opt.isHelp() || opt.isHelpDetail()) {

@@ -30,7 +30,7 @@ public class Main {
 
 		// オプションエラー
 		if (opt.getError() != null) {
-			throw new RuntimeException("\n" + opt.getError() + "\nヘルプ(-h,--help)、もしくは詳細なヘルプ(-h,--help-detail)を参照下さい");
+			throw new RuntimeException("\n" + opt.getError() + "\nヘルプ(-h,--help)、もしくは詳細なヘルプ(-hd,--help-detail)を参照下さい");
 		}
 
 		if (opt.isHelp() || opt.isHelpDetail()) {

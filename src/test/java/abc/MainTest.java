@@ -78,7 +78,7 @@ public class MainTest {
 		assertTrue(detail.substring(help.length()).contains(defaults), detail);
 	}
 
-	static final String HINT = "ヘルプ(-h,--help)、もしくは詳細なヘルプ(-h,--help-detail)を参照下さい";
+	static final String HINT = "ヘルプ(-h,--help)、もしくは詳細なヘルプ(-hd,--help-detail)を参照下さい";
 
 	@Test
 	public void optionErrorsNameTheOptionAndPointToHelp() {
@@ -101,6 +101,8 @@ public class MainTest {
 	public void argsLineInFileHeaderSetsOptions() throws Exception {
 		assertEquals("%%Tune:1\n%Track:defaultTrack\n{<K:G><L:/8>F=FGA|Bcde|\nfgab|}\n",
 				convert("%%x-args -b -bnl 2\n\n" + BARS));
+		RuntimeException e = assertThrows(RuntimeException.class, () -> convert("%%x-args -ba -1\n" + BARS));
+		assertEquals("-baは0以上を設定して下さい\n\n" + HINT, e.getMessage());
 	}
 
 	@Test
