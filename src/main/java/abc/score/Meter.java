@@ -104,10 +104,12 @@ public class Meter
 	}
 
 	/**
-	 * Rebuilt by parsing the string again; a meter that is none has a null string, and setMeter
-	 * then fails on it.
+	 * Rebuilt by parsing the string again; a meter that is none gives a new meter that is none.
 	 */
 	public Meter clone() {
+		if (isNone()) {
+			return new Meter();
+		}
 		return new Meter(this.meter);
 	}
 

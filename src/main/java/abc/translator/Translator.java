@@ -1225,6 +1225,10 @@ public class Translator {
 			field = nowNote.getInformation("M");
 			if (field != null && field.size() > 0) {
 				meterLength = ((InformationFieldMeter)field.getLast()).getMeter().getLength();
+				// M:none の場合は、デフォルトの長さを使う
+				if (meterLength == null) {
+					meterLength = InformationFieldMeter.getDefaultLength();
+				}
 				barPos = Fraction.ZERO.clone();
 			}
 			// 小節途中でのベロシティの変化
