@@ -113,6 +113,7 @@ public class MainTest {
 		assertEquals(head + "{<K:G><L:/8>F~=FGA|B~cde|\n%3\nf~gab|}\n",
 				convert(BARS, "-nk", "-k", "-b", "-ba", "1", "-bnl", "2", "-bc"));
 		assertEquals(head + "{<K:G><L:/8>FGAB|cdefg}\n", convert("X:1\nM:2/4\nL:1/8\nK:G\nF G A B|[M:none]c d e f g|\n", "-b"));
+		assertEquals("{<K:C>x64x16" + "|".repeat(20) + "CD}", body("z80 C D|", "-b"));
 	}
 
 	static final String VOICES = "X:1\nL:1/4\nK:C\nV:1\n!f!c d [Q:1/4=90]e f|\nV:2\nC E G2|\n";

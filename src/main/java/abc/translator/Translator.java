@@ -1262,7 +1262,7 @@ public class Translator {
 							continue;
 						}
 						print(shortLength(Fraction.div(MAX_LENGTH, unitNoteLength)));
-						length.sub(MAX_LENGTH);
+						length = Fraction.sub(length, MAX_LENGTH);
 					}
 					print("x" + shortLength(Fraction.div(length, unitNoteLength)));
 				}
