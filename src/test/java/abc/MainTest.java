@@ -162,6 +162,7 @@ public class MainTest {
 		assertEquals("{<K:C>[C2]/8[E15/8]/8G7/4C}", body("!arpeggio![CEG]2 C|"));
 		assertEquals("{<K:C>[C2]/[E3/2]/GC}", body("!arpeggio![CEG]2 C|", "-Al", "1/8"));
 		assertEquals("{<K:C>C/5D/5C/5D/5C/5D}", body("!trill!C D|", "-dl", "1/16"));
+		assertEquals("{<K:C>C/12D/12C/12D}", body("!trill!C/4 D|"));
 		String grace = "C {d}c2 C {/e}c2|";
 		assertEquals("{<K:C>Cd/c3/2C3/4e/4c2}", body(grace));
 		assertEquals("{<K:C>Cd/4c7/4C/e/c2}", body(grace, "-ap", "4", "-ac", "2"));

@@ -763,7 +763,7 @@ public class Translator {
 						Fraction count = Fraction.div(unit.getRealLength(), lengthPre);
 						int cntPre = -1;
 						int cntPost = -1;
-						cntPre = (int) count.getDouble() - 4;
+						cntPre = Math.max((int) count.getDouble() - 4, 0);
 						if (cntPre % 2 == 1) cntPost = 4;
 						else                 cntPost = 5;
 						lengthPost = Fraction.sub(unit.getRealLength(),
