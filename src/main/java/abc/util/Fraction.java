@@ -170,11 +170,15 @@ public class Fraction implements Comparable<Fraction>, Cloneable {
 
     /**
      * Dividing by a zero fraction yields a denominator of 0, and reduction then leaves n/0 unless
-     * n is also 0.
+     * n is also 0. A negative divisor moves its sign onto the numerator.
      */
     public Fraction div(Fraction fra) {
         this.numerator *= fra.denominator;
         this.denominator *= fra.numerator;
+        if (this.denominator < 0) {
+            this.numerator = -this.numerator;
+            this.denominator = -this.denominator;
+        }
         reduction();
         return this;
     }

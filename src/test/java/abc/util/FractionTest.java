@@ -18,6 +18,9 @@ public class FractionTest {
 		assertEquals("1/24", Fraction.mul(quarter, sixth).toString());
 		assertEquals("3/2", Fraction.div(quarter, sixth).toString());
 		assertEquals("-3/2", Fraction.inverse(new Fraction(-2, 3)).toString());
+		Fraction negative = Fraction.div(new Fraction(1, 2), new Fraction(-1, 3));
+		assertEquals("-3/2", negative.toShortString());
+		assertTrue(negative.compareTo(Fraction.ZERO) < 0);
 		// the static forms leave their arguments alone
 		assertEquals("1/4", quarter.toString());
 		assertTrue(new Fraction(-1, 2).compareTo(Fraction.ZERO) < 0);
