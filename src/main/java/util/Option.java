@@ -572,8 +572,8 @@ public class Option {
 					// The value is stored before it is checked, so a rejected value such as 0
 					// still replaces the default.
 					dynamics.put(dyn, val);
-					if(val < 1) {
-						error.append(arg+"は1以上を設定して下さい"+NL);
+					if(val < 1 || val > 127) {
+						error.append(arg+"は1以上127以下を設定して下さい"+NL);
 						this.isHelp = true;
 						this.isHelpDetail = true;
 					}
@@ -751,6 +751,7 @@ public class Option {
 			sb.append(line);
 			sb.append(NL);
 		}
+		br.close();
 		
 		if (this.isHelpDetail) {
 			is = this.getClass().getClassLoader().getResourceAsStream(RES_HELPDETAIL_FILENAME);
@@ -760,6 +761,7 @@ public class Option {
 				sb.append(line);
 				sb.append(NL);
 			}
+			br.close();
 		}
 
 		return sb.toString();

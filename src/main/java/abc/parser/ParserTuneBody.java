@@ -1893,7 +1893,7 @@ public class ParserTuneBody {
 						LinkedList<AInformationField> field = track.getInformation("K");
 						if (field != null) {
 							Key key = ((InformationFieldKey) field.getLast()).getKey();
-							acci = key.getAccidental(unit.getNote());
+							acci = key.getAccidental(noteString);
 						}
 
 					}

@@ -364,9 +364,9 @@ public class Track {
                 if (destNote.getInformationField().get(key) != null) {
                     destNote.getInformationField().get(key).addAll(e.getValue());
                 } else {
-                    // The source list itself is stored here. Later addAll calls on this key in
-                    // this track therefore also grow the other track's list.
-                    destNote.getInformationField().put(key, e.getValue());
+                    // A copy of the source list is stored, so later addAll calls on this key in
+                    // this track leave the other track's list unchanged.
+                    destNote.getInformationField().put(key, new LinkedList<AInformationField>(e.getValue()));
                 }
             }
             if (srcNote.getDynamics() != null) {

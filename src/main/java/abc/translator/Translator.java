@@ -1392,6 +1392,7 @@ public class Translator {
 		Fraction unitNoteLength = newL.clone();
 		if (unitNoteLength.getNumerator() != 1) {
 			unitNoteLength.setDenominator(unitNoteLength.getDenominator() / unitNoteLength.getNumerator());
+			unitNoteLength.setNumerator(1);
 		}
 		switch ((int) unitNoteLength.getDenominator()) {
 			case  1: case  2: case  4: case  8: case 16:
