@@ -250,12 +250,12 @@ public class Translator {
 	/**
 	 * スコアを最適化する
 	 * @param score スコア
-	 * @param eraceRest 無効な休符を削除するか?
+	 * @param eraseRest 無効な休符を削除するか?
 	 */
-	public void optimize(Score score, boolean eraceRest) {
+	public void optimize(Score score, boolean eraseRest) {
 		for (Tune tune : score.getTunes().values()) {
 			for (Track track : tune.getTracks().values()) {
-				optimizeTrack(track, eraceRest);
+				optimizeTrack(track, eraseRest);
 			}
 		}
 	}
@@ -482,7 +482,7 @@ public class Translator {
 
 		slurCount = 0;
 		// 装飾の追加
-		updateDecorationTrack2(track);
+		expandDecorationTrack(track);
 		LinkedList<Fraction> posList = new LinkedList<Fraction>(track.getMelody().keySet());
 		for (int idx = 0; idx < posList.size(); idx++) {
 			Fraction pos = posList.get(idx);
@@ -585,23 +585,23 @@ public class Translator {
 			Fraction endPos = null;
 			{
 				boolean isFound = false;
-				boolean isIncrese = false;
+				boolean isIncrease = false;
 				if (decorations.contains(EDecoration.CRES_START)) {
 					isFound = true;
-					isIncrese = true;
+					isIncrease = true;
 				} else if (decorations.contains(EDecoration.DIMI_START)) {
 					isFound = true;
-					isIncrese = false;
+					isIncrease = false;
 				}
 				if (isFound) {
 					endPos = searchEnd(track, posList, idx + 1,
-							(isIncrese ? EDecoration.CRES_END : EDecoration.DIMI_END));
+							(isIncrease ? EDecoration.CRES_END : EDecoration.DIMI_END));
 					Note n = track.getMelody().get(endPos);
 					if (n.getExpression() != null) {
 						lastValue = n.getExpression();
 					} else {
 						int amount = (opt.isDynamicsVolume() ? opt.getExpressionChangeAmount() : opt.getVelocityChangeAmount());
-						lastValue = oldExpression + (isIncrese ? amount : -amount);
+						lastValue = oldExpression + (isIncrease ? amount : -amount);
 					}
 					updateExpressionChange(
 							track, posList, pos, endPos, oldExpression, lastValue);
@@ -611,23 +611,23 @@ public class Translator {
 		// track_cres/track_dimi
 			{
 				boolean isFound = false;
-				boolean isIncrese = false;
+				boolean isIncrease = false;
 				if (decorations.contains(EDecoration.TRACK_CRES_START)) {
 					isFound = true;
-					isIncrese = true;
+					isIncrease = true;
 				} else if (decorations.contains(EDecoration.TRACK_DIMI_START)) {
 					isFound = true;
-					isIncrese = false;
+					isIncrease = false;
 				}
 				if (isFound) {
 					endPos = searchEnd(track, posList, idx + 1,
-							(isIncrese ? EDecoration.TRACK_CRES_END : EDecoration.TRACK_DIMI_END));
+							(isIncrease ? EDecoration.TRACK_CRES_END : EDecoration.TRACK_DIMI_END));
 					Note n = track.getMelody().get(endPos);
 					if (n.getVelocity() != null) {
 						lastValue = n.getVelocity();
 					} else {
 						int amount = (opt.isDynamicsVolume() ? opt.getVelocityChangeAmount() : opt.getExpressionChangeAmount());
-						lastValue = oldVelocity + (isIncrese ? amount : -amount);
+						lastValue = oldVelocity + (isIncrease ? amount : -amount);
 					}
 					updateVelocityChange(
 							track, posList, pos, endPos, oldVelocity, lastValue);
@@ -670,7 +670,7 @@ public class Translator {
 	 * 装飾音(トリル、ターン、モルデント)を音符に展開する
 	 * @param track
 	 */
-	private void updateDecorationTrack2(Track track) {
+	private void expandDecorationTrack(Track track) {
 		Key key = new Key();
 		LinkedList<AInformationField> field = null;
 		field = track.getParent().getInformation("K");
