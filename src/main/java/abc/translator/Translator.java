@@ -672,8 +672,7 @@ public class Translator {
 	 */
 	private void expandDecorationTrack(Track track) {
 		Key key = new Key();
-		LinkedList<AInformationField> field = null;
-		field = track.getParent().getInformation("K");
+		LinkedList<AInformationField> field = track.getParent().getInformation("K");
 		if (field != null && field.size() > 0) {
 			key = ((InformationFieldKey) field.getLast()).getKey();
 		}
@@ -1398,7 +1397,7 @@ public class Translator {
 			case  1: case  2: case  4: case  8: case 16:
 				break;
 			default:
-				unitNoteLength = new Fraction(1, 4);
+				unitNoteLength = DEFAULT_LENGTH.clone();
 		}
 		// unitNoteLength の表示
 		if (oldL == null || !unitNoteLength.equals(oldL)) {
@@ -1637,7 +1636,7 @@ public class Translator {
 	public void fixTempoChangeTrack(Track track) {
 		track.clearTemporary();
 
-		int tempo = 120;
+		int tempo = DEFAULT_TEMPO;
 		LinkedList<AInformationField> field = track.getInformation("Q");
 		if (field != null && field.size() != 0) {
 			Tempo newTempo = ((InformationFieldTempo)field.getLast()).getTempo().clone();
@@ -1665,10 +1664,10 @@ public class Translator {
 					Fraction length = Fraction.ZERO.clone();
 					double dLength = 0.0;
 					Fraction lastPos = Fraction.add(nowPos, nowUnit.getRealLength());
-					Iterator iterator = track.getMelody().subMap(nowPos, false,
+					Iterator<Map.Entry<Fraction, Note>> iterator = track.getMelody().subMap(nowPos, false,
 							lastPos, false).descendingMap().entrySet().iterator();
 					while (iterator.hasNext()) {
-						Map.Entry<Fraction, Note> entry = (Map.Entry<Fraction, Note>) iterator.next();
+						Map.Entry<Fraction, Note> entry = iterator.next();
 						Fraction pos = entry.getKey();
 						Note note = entry.getValue();
 						field = note.getInformation("Q");
