@@ -35,10 +35,10 @@ public class ParserInformationFieldKey {
 		Matcher mtc = PTN_KEY.matcher(cmd);
 		// replace if parse success
 		if(mtc.find()){
-			String k1 = mtc.group(1);
-			String k2 = mtc.group(2);
-			k2 = k2 == null ? "" : k2;
-			k.setKey(k1, k2);
+			String base = mtc.group(1);
+			String mode = mtc.group(2);
+			mode = mode == null ? "" : mode;
+			k.setKey(base, mode);
 			// Removing the matched key keeps its letter from being read again as a clef word or as
 			// an accidental.
 			cmd = mtc.replaceFirst("");

@@ -640,7 +640,7 @@ public class ParserTuneBody {
 					if (field instanceof IInformationFieldClef) {
 						// clef，OctaveTotal处理
 
-						getActiveNextNote().addInformation("clef", field);
+						getActiveNextNote().addInformation(INFO_FIELD_KEY_CLEF, field);
 						IInformationFieldClef clef = (IInformationFieldClef) field;
 						if (clef.getClefOctave() != null)
 							getActiveTrackData().setClefOctave(clef.getClefOctave());
@@ -920,12 +920,12 @@ public class ParserTuneBody {
 	/***
 	 * 将分析到的符号修饰符添加到模型中
 	 * 
-	 * @param decoraton
+	 * @param decoration
 	 *            装饰符内容
 	 */
-	private void parseDecoration(String decoraton) {
+	private void parseDecoration(String decoration) {
 
-		String deco = decoraton;
+		String deco = decoration;
 		if (deco.startsWith("fff"))
 			deco = "fff";
 		if (deco.startsWith("ppp"))
@@ -1307,7 +1307,7 @@ public class ParserTuneBody {
 		Fraction startPos = lastBarPos(trackMain, count);// 开始叠加的位置(分数类)
 
 		int overlay = getEmptyOverlayNo(mainId, 1 + Integer.parseInt(idOverlay[1]), startPos);
-		String newTrackId = mainId + '\t' + overlay;
+		String newTrackId = mainId + STR_OVERLAY_SEP + overlay;
 		newTrack(newTrackId);
 
 		// 初始化
@@ -1425,7 +1425,7 @@ public class ParserTuneBody {
 				idOverlay = getTrackIdAndOverlay(trackId);
 				String newId = mainId;
 				if (!idOverlay[1].equals("0")) {
-					newId += '\t' + idOverlay[1];
+					newId += STR_OVERLAY_SEP + idOverlay[1];
 				}
 				Track track = tune.getTracks().remove(trackId);
 				track.setTrackId(newId);
@@ -1650,10 +1650,10 @@ public class ParserTuneBody {
 
 			Iterator<int[]> iter = groupNoteStartPos.iterator();
 			while (iter.hasNext()) {
-				int[] nn = iter.next();
+				int[] groupNoteCount = iter.next();
 
-				if (--nn[1] == 0) {
-					updateGroupNote(track, nn[0]);
+				if (--groupNoteCount[ParseDataTrack.GROUP_NOTE_REMAIN] == 0) {
+					updateGroupNote(track, groupNoteCount[ParseDataTrack.GROUP_NOTE_TOTAL_COUNT]);
 					iter.remove();
 				}
 			}
@@ -2193,7 +2193,7 @@ public class ParserTuneBody {
 	 */
 	public static String[] getTrackIdAndOverlay(String trackId) {
 		String[] idOverlay = { "", "" };
-		String[] split = trackId.split("\t", 2);
+		String[] split = trackId.split(STR_OVERLAY_SEP, 2);
 		idOverlay[0] = split[0];
 		idOverlay[1] = split.length == 1 ? "0" : split[1];
 		return idOverlay;
@@ -2240,7 +2240,7 @@ public class ParserTuneBody {
 	private int getEmptyOverlayNo(String trackId, int startOverlay, Fraction startPos) {
 		int overlay = startOverlay;
 		while (true) {
-			Track track = tune.getTracks().get(trackId + '\t' + overlay);
+			Track track = tune.getTracks().get(trackId + STR_OVERLAY_SEP + overlay);
 			if (track == null) {
 				// 没有这个轨道，直接使用
 				break;
@@ -2264,7 +2264,7 @@ public class ParserTuneBody {
 	private void updateTrackDataClefFromTrack(String trackId) {
 
 		ParseDataTrack trackData = this.trackData.get(trackId);
-		for (AInformationField field : tune.getTracks().get(trackId).getInformation("clef", true)) {
+		for (AInformationField field : tune.getTracks().get(trackId).getInformation(INFO_FIELD_KEY_CLEF, true)) {
 
 			IInformationFieldClef clef = (IInformationFieldClef) field;
 			if (clef.getClefOctave() != null) {
