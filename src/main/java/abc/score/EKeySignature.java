@@ -7,9 +7,9 @@ public enum EKeySignature {
 	FLAT("b", "b"), SHARP("#", "#"), NATURAL("", "=");
 	private String signHalf = null;
 	private String signFull = null;
-	private EKeySignature(String s1, String s2){
-		signHalf = s1;
-		signFull = s2;
+	private EKeySignature(String signHalf, String signFull){
+		this.signHalf = signHalf;
+		this.signFull = signFull;
 	}
 	/**
 	 * toString uses the full form, so NATURAL prints as "=".

@@ -5,7 +5,7 @@ package abc.score;
  */
 public interface IInformationFieldClef {
 	public Integer getClefOctave();
-	public void setClefOctave(Integer base);
+	public void setClefOctave(Integer clefOctave);
 	public Integer getOctave();
 	public void setOctave(Integer octave);
 	public Integer getTransposition();

@@ -46,8 +46,8 @@ public class InformationFieldClef extends AInformationField  implements Cloneabl
 		return clefOctave;
 	}
 
-	public void setClefOctave(Integer base) {
-		this.clefOctave = base;
+	public void setClefOctave(Integer clefOctave) {
+		this.clefOctave = clefOctave;
 	}
 
 	public Integer getOctave() {

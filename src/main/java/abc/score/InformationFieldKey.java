@@ -44,8 +44,8 @@ public class InformationFieldKey extends AInformationField implements Cloneable,
 		return clef.getClefOctave();
 	}
 	@Override
-	public void setClefOctave(Integer octave) {
-		clef.setClefOctave(octave);
+	public void setClefOctave(Integer clefOctave) {
+		clef.setClefOctave(clefOctave);
 	}
 	@Override
 	public Integer getOctave() {

@@ -53,8 +53,8 @@ public class InformationFieldVoice extends AInformationField implements Cloneabl
 	}
 
 	@Override
-	public void setClefOctave(Integer octave) {
-		clef.setClefOctave(octave);
+	public void setClefOctave(Integer clefOctave) {
+		clef.setClefOctave(clefOctave);
 	}
 
 	@Override
