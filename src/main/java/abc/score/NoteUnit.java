@@ -113,9 +113,6 @@ public class NoteUnit implements Comparable<NoteUnit>, Cloneable {
      */
     @Override
     public int compareTo(NoteUnit unit) {
-        // This local string is never read; the order comes only from calcStep.
-        String stepString = "C_D_EF_G_A_B";
-        stepString += stepString.toLowerCase();
         int stepA = calcStep();
         int stepB = unit.calcStep();
         // Pitch order is by semitone only, so enharmonic spellings such as "^C" and "_D" compare

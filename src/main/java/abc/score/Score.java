@@ -109,7 +109,7 @@ public class Score {
         sb.append("Tunes:\n");
         it = tunes.keySet().iterator();
         while (it.hasNext()) {
-            String key = (String) it.next();
+            String key = it.next();
             sb.append("  " + key + ":\n");
             sb.append(tunes.get(key).toString());
         }

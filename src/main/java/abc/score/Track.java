@@ -129,8 +129,7 @@ public class Track {
             list.addAll(parent.getTrackInformation(name, trackId, true));
         }
 
-        LinkedList<AInformationField> listTrack = null;
-        listTrack = informationField.get(name);
+        LinkedList<AInformationField> listTrack = informationField.get(name);
         if (listTrack != null) {
             list.addAll(listTrack);
         }

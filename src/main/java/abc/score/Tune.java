@@ -85,7 +85,7 @@ public class Tune {
         sb.append("    Tracks:\n");
         it = tracks.keySet().iterator();
         while (it.hasNext()) {
-            String key = (String) it.next();
+            String key = it.next();
             sb.append("      " + key + ":\n");
             sb.append(tracks.get(key).toString());
         }
