@@ -43,11 +43,10 @@ public class Main {
 		Debug.out(opt);
 
 		// abc -> moeabc
-		Abc2MoeAbc abc2ass = new Abc2MoeAbc();
-		abc2ass.convert(opt);
+		Abc2MoeAbc abc2MoeAbc = new Abc2MoeAbc();
+		abc2MoeAbc.convert(opt);
 
 		// 出力をフラッシュ
-		opt.getIn();
 		// Output and debug streams may be null when unused, so each flush is guarded.
 		if (opt.getOut() != null) {
 			opt.getOut().flush();

@@ -360,8 +360,7 @@ public class Option {
 			
 			for(int i = 0; i < args.length; i++) {
 				arg = args[i];
-				String option = arg;
-				switch (option) {
+				switch (arg) {
 					
 				case "-i":
 				case "--input":
