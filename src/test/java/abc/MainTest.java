@@ -186,6 +186,8 @@ public class MainTest {
 			assertTrue(text.contains("isDebug=true"), text);
 			assertTrue(text.contains("Read line 1: X:1"), text);
 			assertTrue(text.contains(">>> Parsing End <<<"), text);
+			assertTrue(convert("X:1\nM:none\nL:1/8\nK:C\nCD|\n", "-d").contains("{<K:C><L:/8>CD}"));
+			assertTrue(new String(Files.readAllBytes(debug), StandardCharsets.UTF_8).contains("M:(none)"));
 		} finally {
 			Files.deleteIfExists(debug);
 		}

@@ -114,9 +114,9 @@ public class Meter
 	}
 
 	/**
-	 * Throws NullPointerException when the meter is none, because length is null.
+	 * A meter that is none prints "none".
 	 */
 	public String toString() {
-		return this.meter + "=" + length.toString();
+		return isNone() ? "none" : this.meter + "=" + length.toString();
 	}
 }
